@@ -259,12 +259,11 @@ public class SerialportExample {
 
   private static int printed;
 
-  private static Object show(Host host, String call, Object result) {
+  private static void show(Host host, String call, Object result) {
     System.out.println(call + " " + result);
     for (; printed < host.events.size(); printed++) {
       System.out.println("  event " + host.events.get(printed)[0] + " " + js(host.events.get(printed)[1]));
     }
-    return result;
   }
 
   @Test
