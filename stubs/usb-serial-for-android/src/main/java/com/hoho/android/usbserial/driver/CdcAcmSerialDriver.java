@@ -88,8 +88,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
       if (!connection.claimInterface(controlInterface, true) || !connection.claimInterface(dataInterface, true)) {
         throw new IOException("Could not claim the interfaces of port " + portNumber);
       }
-      readEndpoint = null;
-      writeEndpoint = null;
       for (int i = 0; i < dataInterface.getEndpointCount(); i++) {
         UsbEndpoint endpoint = dataInterface.getEndpoint(i);
         if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
