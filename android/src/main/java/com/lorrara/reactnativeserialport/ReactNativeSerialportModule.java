@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
   public static final String NAME = "ReactNativeSerialport";
@@ -89,14 +91,18 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     filter.addAction(ACTION_USB_PERMISSION);
-    context.registerReceiver(usbReceiver, filter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.registerReceiver(usbReceiver, filter);
+    }
   }
 
-  private HashMap<Integer, UsbSerialDriver> drivers = new HashMap<>();
+  private Map<Integer, UsbSerialDriver> drivers = new ConcurrentHashMap<>();
 
-  private HashMap<String, Pair<SerialInputOutputManager, UsbSerialPort>> openPorts = new HashMap<>();
+  private Map<String, Pair<SerialInputOutputManager, UsbSerialPort>> openPorts = new ConcurrentHashMap<>();
 
-  private HashMap<Integer, Promise> pendingPermissionsRequests = new HashMap<>();
+  private Map<Integer, Promise> pendingPermissionsRequests = new ConcurrentHashMap<>();
 
   @Override
   public Map<String, Object> getConstants() {
@@ -145,6 +151,7 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
     }
     UsbSerialPort serialPort = port.getSecond();
     if (serialPort.getPortNumber() == portNumber) {
+      port.getFirst().stop();
       try {
         if (serialPort.isOpen()) {
           synchronized (serialPort) {
@@ -154,7 +161,6 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
       } catch (IOException e) {
         Log.e(NAME, "Error closing port", e);
       }
-      port.getFirst().stop();
       WritableMap openPortInstance = Arguments.createMap();
       openPortInstance.putInt("deviceId", deviceId);
       openPortInstance.putInt("portNumber", portNumber);
@@ -281,7 +287,7 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
       return;
     }
     PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mReactContext, 0,
-        new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+        new Intent(ACTION_USB_PERMISSION).setPackage(mReactContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
     usbManager.requestPermission(device, usbPermissionIntent);
 
     pendingPermissionsRequests.put(deviceId, promise);
@@ -456,7 +462,7 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
         data[i] = (byte) (dataArray.getInt(i) & 0xFF);
       }
       synchronized (p) {
-        p.write(data, 0);
+        p.write(data, timeoutParam);
       }
       Log.d(NAME, "writeToDevicePort wrote " + dataArray.size() + " bytes");
       promise.resolve(dataArray.size());
@@ -500,6 +506,12 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
   @Override
   public String getName() {
     return NAME;
+  }
+
+  @Override
+  public void invalidate() {
+    super.invalidate();
+    mReactContext.unregisterReceiver(usbReceiver);
   }
 
   @ReactMethod

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
@@ -19,14 +21,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
 
 /** Each job of the module, through the package as React Native loads it, as JavaScript sees it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SerialportExample.ShadowArguments.class, SerialportExample.ShadowUsbHost.class,
-    SerialportExample.ShadowUsbDeviceId.class})
+    SerialportExample.ShadowUsbDeviceId.class, ReactNativeSerialportModuleTest.ShadowStallingConnection.class})
 public class ReactNativeSerialportModuleTest {
+  /** Robolectric's connection, whose device may stall: it takes no data, and a write waits out its timeout, or forever. */
+  @Implements(UsbDeviceConnection.class)
+  public static class ShadowStallingConnection extends ShadowUsbDeviceConnection {
+    volatile boolean stalled;
+
+    @Override
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+      if (!stalled) {
+        return super.bulkTransfer(endpoint, buffer, length, timeout);
+      }
+      try {
+        Thread.sleep(timeout > 0 ? timeout : Long.MAX_VALUE);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return -1;
+    }
+  }
+
   private static final int ID = 1002;
 
   private final Host host = new Host();
@@ -143,6 +168,14 @@ public class ReactNativeSerialportModuleTest {
     host.deviceEnd().readOutgoingData(received);
     assertArrayEquals(new byte[] {65, (byte) 255, 66}, received);
     assertEquals(3, written.value);
+
+    ((ShadowStallingConnection) host.deviceEnd()).stalled = true;
+    JsPromise timedOut = new JsPromise();
+    Thread writer = new Thread(() -> module.writeToDevicePort(ID, 1, JavaOnlyArray.of(65), 100, timedOut));
+    writer.setDaemon(true);
+    writer.start();
+    writer.join(5000);
+    assertEquals("write_failed", timedOut.code);
 
     host.call(p -> module.closeDevicePort(ID, 1, false, p));
     assertEquals("port_not_open", host.call(p -> module.writeToDevicePort(ID, 1, JavaOnlyArray.of(65), 1000, p)).code);

@@ -3,6 +3,7 @@ package com.lorrara.reactnativeserialport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -13,6 +14,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
@@ -84,6 +86,15 @@ public class SerialportExample {
       opened.add(connection);
       return connection;
     }
+
+    /** As on Android 14 and later, a mutable pending intent must name the app that gets it. */
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+      Intent intent = shadowOf(pendingIntent).getSavedIntent();
+      if (!shadowOf(pendingIntent).isImmutable() && intent.getPackage() == null && intent.getComponent() == null) {
+        throw new IllegalArgumentException("A mutable PendingIntent with an implicit Intent is refused");
+      }
+    }
   }
 
   /** Android's device id, bus * 1000 + device from /dev/bus/usb/BBB/DDD, where Robolectric's native lookup gives 0. */
@@ -99,6 +110,9 @@ public class SerialportExample {
   /** React Native's part: the context, the event emitter of JavaScript and the module as the package gives it. */
   static class Host implements DeviceEventManagerModule.RCTDeviceEventEmitter {
     final Application app = RuntimeEnvironment.getApplication();
+    { // an app of today, whose receivers must say whether other apps may reach them
+      app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
+    }
     final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     final List<Object[]> events = new CopyOnWriteArrayList<>();
     final ReactApplicationContext context = new ReactApplicationContext(app) {
