@@ -318,11 +318,9 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
       Log.d(NAME, "Port could not be found: " + deviceId + ":" + portNumber);
       return false;
     }
-    Boolean isOpen = false;
     synchronized (port) {
-      isOpen = port.isOpen();
+      return port.isOpen();
     }
-    return isOpen;
   }
 
   @ReactMethod
