@@ -183,37 +183,37 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
     }
   }
 
-  private void handleDetachedDevice(UsbDevice d) {
-    int deviceId = d.getDeviceId();
+  private void handleDetachedDevice(UsbDevice device) {
+    int deviceId = device.getDeviceId();
     closeAllDevicePorts(deviceId);
     drivers.remove(deviceId);
     populateFoundDrivers();
     WritableMap params = Arguments.createMap();
-    params.putInt("id", d.getDeviceId());
-    params.putString("path", d.getDeviceName());
-    params.putInt("vendorId", d.getVendorId());
-    params.putInt("productId", d.getProductId());
+    params.putInt("id", device.getDeviceId());
+    params.putString("path", device.getDeviceName());
+    params.putInt("vendorId", device.getVendorId());
+    params.putInt("productId", device.getProductId());
     emitEvent(ON_DETACH_EVENT, params);
   }
 
-  private void handleAttachedDevice(UsbDevice d) {
+  private void handleAttachedDevice(UsbDevice device) {
     populateFoundDrivers();
     WritableMap params = Arguments.createMap();
-    params.putInt("id", d.getDeviceId());
-    params.putString("path", d.getDeviceName());
-    params.putInt("vendorId", d.getVendorId());
-    params.putInt("productId", d.getProductId());
+    params.putInt("id", device.getDeviceId());
+    params.putString("path", device.getDeviceName());
+    params.putInt("vendorId", device.getVendorId());
+    params.putInt("productId", device.getProductId());
     emitEvent(ON_ATTACH_EVENT, params);
   }
 
-  private void handleConnectedPort(UsbDevice d, UsbSerialPort p, SerialInputOutputManager ioManager) {
-    int deviceId = d.getDeviceId();
-    int portNumber = p.getPortNumber();
+  private void handleConnectedPort(UsbDevice device, UsbSerialPort port, SerialInputOutputManager ioManager) {
+    int deviceId = device.getDeviceId();
+    int portNumber = port.getPortNumber();
     String portKey = getPortKey(deviceId, portNumber);
     if (openPorts.containsKey(portKey)) {
       closePort(deviceId, portNumber);
     }
-    Pair<SerialInputOutputManager, UsbSerialPort> newPort = new Pair<>(ioManager, p);
+    Pair<SerialInputOutputManager, UsbSerialPort> newPort = new Pair<>(ioManager, port);
     openPorts.put(portKey, newPort);
     ioManager.setReadTimeout(0);
     Log.d(NAME, "Starting ioManager for " + portKey + " with buffer size " + ioManager.getReadBufferSize());
@@ -448,8 +448,8 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
   public void writeToDevicePort(int deviceId, int portNumber, ReadableArray dataArray, int timeoutParam,
       Promise promise) {
     Log.d(NAME, "writeToDevicePort " + deviceId + ":" + portNumber + " " + dataArray.size() + " bytes");
-    UsbSerialPort p = getPort(deviceId, portNumber);
-    if (p == null || !p.isOpen()) {
+    UsbSerialPort port = getPort(deviceId, portNumber);
+    if (port == null || !port.isOpen()) {
       Log.d(NAME, "Port " + portNumber + " for device " + deviceId + " is not open");
       promise.reject("port_not_open", "Port " + portNumber + " for device " + deviceId + " is not open");
       return;
@@ -459,8 +459,8 @@ public class ReactNativeSerialportModule extends ReactNativeSerialportSpec {
       for (int i = 0; i < dataArray.size(); i++) {
         data[i] = (byte) (dataArray.getInt(i) & 0xFF);
       }
-      synchronized (p) {
-        p.write(data, timeoutParam);
+      synchronized (port) {
+        port.write(data, timeoutParam);
       }
       Log.d(NAME, "writeToDevicePort wrote " + dataArray.size() + " bytes");
       promise.resolve(dataArray.size());
